@@ -341,7 +341,7 @@ public class EmpaDeviceManager implements Serializable {
                 return;
             }
             if (this.isApiMode) {
-                HashSet<String> empaconfDevices = this.configuration.getAllowedDevices();
+                HashSet<String> empaconfDevices = this.configuration.getDeviceIds();
                 if (empaconfDevices == null) {
                     this.setStatus(EmpaStatus.DISCONNECTED);
                     throw new ConfigurationProfileException("Configuration data missing");
@@ -401,7 +401,7 @@ public class EmpaDeviceManager implements Serializable {
         EmpaLinkCWrapper.afterStreamingStarts(this.sessionStartUnixTime, relativeSessionDir, this.getLogsDir(), sessionId);
 
         if (this.isApiMode) {
-            long timeout = this.configuration.getSessionMaxLength();
+            long timeout = this.configuration.getSessionLength();
             if (timeout >= 0) {
                 // The maximum length is in seconds; a negative value disables the timeout and 0
                 // disconnects as soon as the message is handled.
@@ -808,8 +808,8 @@ public class EmpaDeviceManager implements Serializable {
                 byte[] confBytes = Base64.decode(empaconf, Base64.DEFAULT);
                 byte[] signBytes = Base64.decode(empasign, Base64.DEFAULT);
 
-                this.configuration.saveEmpaconf(confBytes);
-                this.configuration.saveEmpasign(signBytes);
+                this.configuration.saveProfile(confBytes);
+                this.configuration.saveSignature(signBytes);
             } else {
                 Log.w(TAG, "Empaconf & Empasign missing");
             }
@@ -857,7 +857,7 @@ public class EmpaDeviceManager implements Serializable {
 
     private void onLoginResult(boolean success) {
 
-        if (this.configuration.isValid()) {
+        if (this.configuration.hasValidProfile()) {
             // READY goes straight to the delegate; the status field is not changed, so
             // connectDevice still checks the previous state.
             this.statusDelegate.didUpdateStatus(EmpaStatus.READY);
