@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
 import com.obrorix.empalink.stubs.AndroidHost;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -28,47 +26,17 @@ import java.util.List;
 /** Scanning, connecting, streaming and disconnecting, with the wristband stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    private Application app;
-    private EmpaLinkBLE service;
+    private TestApp app;
     private Recorder delegates;
     private EmpaDeviceManager manager;
     private WristbandStandIn wristband;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        service = AndroidHost.registerLinkService();
-        delegates = new Recorder();
-        manager = new EmpaDeviceManager(app, delegates, delegates, delegates);
-        AndroidHost.idle();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        wristband = new WristbandStandIn(app, "00:11:22:33:44:55", "A1B2C3", 2, 1, 3, 4, 5, 0x1234);
-    }
-
-    /** Signs in; with no valid profile the refused login ends in this exception on the main thread. */
-    private void signIn() throws Exception {
-        manager.authenticateWithAPIKey("key");
-        try {
-            AndroidHost.idleUntil(() -> false, 20);
-            fail("login did not end");
-        } catch (ConfigurationProfileException expected) {
-        }
-    }
-
-    /** Connects as far as the licence check lets the app, then runs the two lines behind it. */
-    private void connect() throws Exception {
-        manager.startScanning();
-        wristband.advertise(-60);
-        signIn();
-        try {
-            manager.connectDevice(wristband.getDevice());
-            fail("connected without a valid profile");
-        } catch (ConfigurationProfileException expected) {
-        }
-        DeviceInfo info = service.getDeviceInfo(wristband.getDevice().getAddress());
-        EmpaLinkCWrapper.setDeviceInfo(info.deviceId, info.hardwareRevision, info.hardwareMajor, info.hardwareMinor, info.firmwareMajor, info.firmwareMinor, info.firmwareBugfix, info.firmwareBuild, info.flags);
-        service.connect(wristband.getDevice());
-        wristband.acceptConnection();
+        app = new TestApp();
+        delegates = app.delegates;
+        manager = app.manager;
+        wristband = app.wristband;
     }
 
     @Test
@@ -97,7 +65,7 @@ public class DeviceJobsTest {
         } catch (RuntimeException expected) {
             assertEquals("API key not set", expected.getMessage());
         }
-        signIn();
+        app.signIn();
         manager.connectDevice(wristband.getDevice());
         assertEquals(Arrays.asList("DISCONNECTED", "CONNECTING", "DISCONNECTED", "CONNECTING", "DISCONNECTED"), delegates.events());
         assertTrue(shadowOf(wristband.getDevice()).getBluetoothGatts().isEmpty());
@@ -105,7 +73,7 @@ public class DeviceJobsTest {
 
     @Test
     public void streamingDeliversPacketsToTheDelegates() throws Exception {
-        connect();
+        app.connect();
         assertEquals("CONNECTED", delegates.events().get(delegates.events().size() - 1));
         assertEquals(wristband.getDevice(), manager.getActiveDevice());
 
@@ -128,7 +96,7 @@ public class DeviceJobsTest {
 
     @Test
     public void unknownPacketTypeIsSkipped() throws Exception {
-        connect();
+        app.connect();
         wristband.send(new byte[]{42, 0, 0, 0, 0, 1, 2, 3, 4});
         wristband.sendValue(WristbandStandIn.GSR, 10, 1.0f);
         List<String> events = delegates.events();
@@ -137,13 +105,13 @@ public class DeviceJobsTest {
 
     @Test
     public void disconnectEndsTheSessionAndClosesTheDump() throws Exception {
-        connect();
+        app.connect();
         wristband.sendValue(WristbandStandIn.GSR, 10, 1.0f);
         manager.disconnect();
         assertEquals("DISCONNECTED", delegates.events().get(delegates.events().size() - 1));
         assertNull(manager.getActiveDevice());
 
-        File[] dumps = new File(app.getFilesDir(), "Logs").listFiles((dir, name) -> name.matches("Memory_\\d{10}\\.log"));
+        File[] dumps = app.logsDir.listFiles((dir, name) -> name.matches("Memory_\\d{10}\\.log"));
         assertEquals(1, dumps.length);
         byte[] dump = Files.readAllBytes(dumps[0].toPath());
         assertEquals(42, dump.length);
@@ -152,11 +120,11 @@ public class DeviceJobsTest {
         assertEquals(0x12, dump[19]);
         assertEquals(WristbandStandIn.GSR, dump[22]);
 
-        File samples = new File(app.getFilesDir(), "Sessions/" + dumps[0].getName().substring(7, 17) + "/samples.csv");
+        File samples = new File(app.app.getFilesDir(), "Sessions/" + dumps[0].getName().substring(7, 17) + "/samples.csv");
         assertEquals("GSR,0.010,1\n", new String(Files.readAllBytes(samples.toPath())));
 
         manager.cleanUp();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(1, shadowOf(app.app).getUnboundServiceConnections().size());
     }
 
     private boolean disconnectedSinceConnected() {
@@ -166,12 +134,12 @@ public class DeviceJobsTest {
 
     @Test
     public void lostLinkAndMaximumLengthEndTheSession() throws Exception {
-        connect();
+        app.connect();
         wristband.loseLink();
         assertTrue(disconnectedSinceConnected());
         assertNull(manager.getActiveDevice());
 
-        service.connect(wristband.getDevice());
+        app.service.connect(wristband.getDevice());
         wristband.acceptConnection();
         assertFalse(disconnectedSinceConnected());
         AndroidHost.idle();

@@ -37,6 +37,8 @@ public class CloudStandIn {
     private final HttpsServer server;
     /** Uploaded chunks by file name. */
     public final Map<String, byte[]> chunks = new TreeMap<String, byte[]>();
+    /** Login requests' bodies, in the order they came. */
+    public final List<String> logins = new ArrayList<String>();
     /** Session records in the order they were stored. */
     public final List<JSONObject> sessions = new ArrayList<JSONObject>();
 
@@ -53,7 +55,7 @@ public class CloudStandIn {
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/connect/link/api_login.php", exchange -> answer(exchange, 200, "{\"status\":\"refused\"}"));
+        server.createContext("/connect/link/api_login.php", this::refuseLogin);
         server.createContext("/upload/link_upload_session_chunk.php", this::storeChunk);
         server.createContext("/connect/link/api_new_session.php", this::storeSession);
         server.start();
@@ -69,6 +71,13 @@ public class CloudStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private void refuseLogin(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            logins.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        answer(exchange, 200, "{\"status\":\"refused\"}");
     }
 
     private void storeChunk(HttpExchange exchange) throws IOException {
