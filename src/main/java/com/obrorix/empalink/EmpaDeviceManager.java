@@ -627,23 +627,7 @@ public class EmpaDeviceManager implements Serializable {
                                                                      // byte
 
                     if (protocol_version == 7) {
-                        byte[] device_id_bytes = {packetBody[4], packetBody[5], packetBody[6]};
-
-                        deviceInfo.deviceId = HashUtils.toHexString(device_id_bytes);
-
-                        // hardwareRevision keeps the signed byte, while hardwareMajor masks the
-                        // same byte to 0..255.
-                        deviceInfo.hardwareRevision = packetBody[12];
-                        deviceInfo.hardwareMajor = packetBody[12] & 0xFF; // unsigned value
-
-                        deviceInfo.hardwareMinor = packetBody[13] & 0xFF;
-                        deviceInfo.firmwareMajor = packetBody[14] & 0xFF;
-                        deviceInfo.firmwareMinor = packetBody[15] & 0xFF;
-                        deviceInfo.firmwareBugfix = packetBody[16] & 0xFF;
-                        // Build number is little-endian over two unsigned bytes: 0x34 then 0x12
-                        // gives 0x1234 = 4660.
-                        deviceInfo.firmwareBuild = (packetBody[17] & 0xFF) + ((packetBody[18] & 0xFF) << 8);
-
+                        deviceInfo.decodeProtocol7Body(packetBody);
                     } else {
                         byte[] device_id_bytes = {packetBody[4], packetBody[5], packetBody[6]};
 

@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.UUID;
@@ -134,15 +135,8 @@ public class EmpaLinkBLE extends Service {
                     && start + DEVICE_INFO_SIZE <= scanRecord.length
                     && scanRecord[start + 19] == PROTOCOL_VERSION) {
                 DeviceInfo info = new DeviceInfo();
+                info.decodeProtocol7Body(Arrays.copyOfRange(scanRecord, start, start + DEVICE_INFO_SIZE));
                 info.flags = scanRecord[start] & 0xFF;
-                info.deviceId = HashUtils.toHexString(new byte[]{scanRecord[start + 4], scanRecord[start + 5], scanRecord[start + 6]});
-                info.hardwareRevision = scanRecord[start + 12];
-                info.hardwareMajor = scanRecord[start + 12] & 0xFF;
-                info.hardwareMinor = scanRecord[start + 13] & 0xFF;
-                info.firmwareMajor = scanRecord[start + 14] & 0xFF;
-                info.firmwareMinor = scanRecord[start + 15] & 0xFF;
-                info.firmwareBugfix = scanRecord[start + 16] & 0xFF;
-                info.firmwareBuild = (scanRecord[start + 17] & 0xFF) + ((scanRecord[start + 18] & 0xFF) << 8);
                 return info;
             }
             i += length + 1;
