@@ -422,6 +422,8 @@ public class EmpaDeviceManager implements Serializable {
         // Status goes to DISCONNECTED even when no session was started, so the delegate always
         // hears about the disconnect.
         this.setStatus(EmpaStatus.DISCONNECTED);
+        // A link lost on its own leaves the session timeout queued; it must not end the next session.
+        this.timeoutHandler.removeMessages(0);
 
         if (this.sessionId == null) {
             Log.w(TAG, "Device disconnected before starting a session");
@@ -441,7 +443,8 @@ public class EmpaDeviceManager implements Serializable {
         this.processUploads();
     }
 
-    private void zipAndChunkFile(String fileToZip, int chunkSize) {
+    private boolean zipAndChunkFile(String fileToZip, int chunkSize) {
+        boolean zipped = true;
         zipInProgress = true;
         currentFileProgress = 0; // this is used to provide a feedback about the entire upload process
 
@@ -462,23 +465,18 @@ public class EmpaDeviceManager implements Serializable {
                 File logFile = new File(logsDir + "/" + fileToZip);
 
                 if (logFile.exists()) {
-                    FileOutputStream dest = new FileOutputStream(tmpFilePath);
-
-                    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-                    byte data[] = new byte[BUFFER];
-
-                    FileInputStream fi = new FileInputStream(logsDir + "/" + fileToZip);
-
-                    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
-                    ZipEntry entry = new ZipEntry("E3Memory.dump");
-                    out.putNextEntry(entry);
-                    int count;
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                    try (FileOutputStream dest = new FileOutputStream(tmpFilePath);
+                            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+                            FileInputStream fi = new FileInputStream(logsDir + "/" + fileToZip);
+                            BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
+                        byte data[] = new byte[BUFFER];
+                        ZipEntry entry = new ZipEntry("E3Memory.dump");
+                        out.putNextEntry(entry);
+                        int count;
+                        while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                            out.write(data, 0, count);
+                        }
                     }
-
-                    origin.close();
-                    out.close();
 
                     f = new File(tmpFilePath);
                     if (f.exists()) {
@@ -492,11 +490,14 @@ public class EmpaDeviceManager implements Serializable {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                zipped = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                zipped = false;
             }
         }
         zipInProgress = false;
+        return zipped;
     }
 
     private void uploadSessionChunk(final String filePath, String apiSessionId, String dump_id, final String memoryDumpSession) {
@@ -612,9 +613,10 @@ public class EmpaDeviceManager implements Serializable {
             try {
                 // Read the first packet of the dump
                 byte[] fullPacket = new byte[21];
-                BufferedInputStream reader = new BufferedInputStream(new FileInputStream(sessionFile));
-                int readCount = reader.read(fullPacket, 0, 21);
-                reader.close();
+                int readCount;
+                try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(sessionFile))) {
+                    readCount = reader.read(fullPacket, 0, 21);
+                }
                 // The first packet is 21 bytes. Its first byte is dropped, leaving a 20-byte body
                 // whose last byte (index 19) is the protocol version. A shorter file leaves
                 // deviceInfo unset apart from this log line.
@@ -1003,8 +1005,10 @@ public class EmpaDeviceManager implements Serializable {
 
             // Only the first pending dump is zipped and sent per call; the next one is started by
             // CloseSessionTask after the server accepts this one. Chunks are 512 * 1024 = 524288
-            // bytes.
-            this.zipAndChunkFile(filesToUpload.get(0), 512 * 1024);
+            // bytes. A dump that could not be zipped is kept and not uploaded.
+            if (!this.zipAndChunkFile(filesToUpload.get(0), 512 * 1024)) {
+                return;
+            }
 
             // Set after zipping and before the chunk chain starts, so a second call returns at the
             // guard above until CloseSessionTask or a failed chunk clears it.
@@ -1085,23 +1089,28 @@ public class EmpaDeviceManager implements Serializable {
         }
     }
 
-    private class CloseSessionTask extends AsyncTask<String, Void, Boolean> {
+    private class CloseSessionTask extends AsyncTask<String, Void, String> {
+        private String sessionPath;
 
         @Override
-        protected Boolean doInBackground(String... params) {
+        protected String doInBackground(String... params) {
 
             // Expects exactly URL, JSON body and dump path, in that order.
             if (params.length != 3) {
-                return false;
+                return null;
             }
 
             String closeSessionURL = params[0];
             String json = params[1];
-            String sessionPath = params[2];
+            sessionPath = params[2];
 
-            // Runs on the AsyncTask background thread because postJson blocks. The delegate calls
-            // and uploadPendingSessions below also run on that thread.
-            String response = postJson(closeSessionURL, json);
+            // Runs on the AsyncTask background thread because postJson blocks. The answer is
+            // handled in onPostExecute, on the main thread like the rest of the upload.
+            return postJson(closeSessionURL, json);
+        }
+
+        @Override
+        protected void onPostExecute(String response) {
             // Cleared before the status check so that any outcome, including a null response, lets
             // the next upload start.
             uploadInProgress = false;
@@ -1112,7 +1121,7 @@ public class EmpaDeviceManager implements Serializable {
                 if (sessionDelegate != null) {
                     sessionDelegate.didUpdateSessionStatus(EmpaSessionEvent.UPLOAD_ERROR, 1);
                 }
-                return false;
+                return;
             }
 
             status = parseStatus(response);
@@ -1140,7 +1149,6 @@ public class EmpaDeviceManager implements Serializable {
                     loginWithApiKey();
                 }
             }
-            return true;
         }
     }
 

@@ -2,6 +2,7 @@ package com.obrorix.empalink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -97,6 +98,7 @@ public class CloudJobsTest {
         assertEquals("E3Memory.dump", unzip.getNextEntry().getName());
         assertArrayEquals(dump, unzip.readAllBytes());
         assertTrue(app.delegates.has("UPLOAD_PROGRESS_UPDATE 1.0"));
+        assertFalse(app.delegates.events().stream().anyMatch(event -> event.endsWith("off the main thread")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obrorix.empalink;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import com.obrorix.empalink.config.EmpaSensorStatus;
 import com.obrorix.empalink.config.EmpaSensorType;
@@ -13,7 +14,7 @@ import com.obrorix.empalink.delegate.EmpaStatusDelegate;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The three delegates of a test's app: each callback is kept as one line of text. */
+/** The three delegates of a test's app: each callback is kept as one line of text, marked when it came off the main thread. */
 class Recorder implements EmpaDataDelegate, EmpaStatusDelegate, EmpaSessionManagerDelegate {
     private final List<String> events = new ArrayList<String>();
 
@@ -26,7 +27,7 @@ class Recorder implements EmpaDataDelegate, EmpaStatusDelegate, EmpaSessionManag
     }
 
     private synchronized void add(String event) {
-        events.add(event);
+        events.add(Looper.myLooper() == Looper.getMainLooper() ? event : event + " off the main thread");
     }
 
     @Override public void didReceiveGSR(float gsr, double timestamp) { add("GSR " + gsr + " " + timestamp); }
