@@ -167,8 +167,8 @@ public class EmpaDeviceManager implements Serializable {
             TlsSocketFactory socketFactory = new TlsSocketFactory(trustStore);
             socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             httpClient.setSSLSocketFactory(socketFactory);
-        } catch (KeyStoreException e1) {
-            e1.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -382,7 +382,7 @@ public class EmpaDeviceManager implements Serializable {
         setStatus(EmpaStatus.CONNECTED);
         this.bleService.startStreaming();
 
-        sessionStartUnixTime = ((double) new Date().getTime()) / 1000.0;
+        sessionStartUnixTime = new Date().getTime() / 1000.0;
         sessionStartElapsed = SystemClock.elapsedRealtime() / 1000.0;
         // Whole Unix seconds with Locale.US so the digits and format do not depend on the device
         // locale; 1431600000.7 becomes "1431600000".
@@ -483,7 +483,7 @@ public class EmpaDeviceManager implements Serializable {
                         EmpaLinkCWrapper.chunkZipFile(tmpFilePath, chunkSize, logsDir, fileToZip);
                         // Zip progress reaches 1 only when the temporary zip was written; if the
                         // log file is missing, progress stays 0 and totalBytes is unchanged.
-                        currentFileProgress = (float) 1.0;
+                        currentFileProgress = 1.0f;
                         this.totalBytes = this.getUploadSize(fileToZip);
                     }
                 }
@@ -601,7 +601,6 @@ public class EmpaDeviceManager implements Serializable {
         if (noZipFiles) {
             this.postNewSession(memoryDumpSession);
         }
-        return;
     }
 
     private DeviceInfo readDumpInfo(String memoryDumpSession) {
@@ -954,7 +953,7 @@ public class EmpaDeviceManager implements Serializable {
         // Each file counts as one unit: 10% for zipping and 90% for bytes sent, divided by
         // totalFiles and capped at 1. With totalFiles 2, uploadedCount 1, zipping done and no
         // bytes sent, that is (1 + 0.1 + 0) / 2 = 0.55.
-        float progress = (float) ((uploadedCount + currentFileProgress * 0.1 + uploadedBytes * 1.0 / totalBytes * 0.9) / totalFiles * 1.0);
+        float progress = (float) ((uploadedCount + currentFileProgress * 0.1 + uploadedBytes * 1.0 / totalBytes * 0.9) / totalFiles);
         if (progress > 1.0f) {
             progress = 1.0f;
         }
