@@ -620,12 +620,9 @@ public class EmpaDeviceManager implements Serializable {
                 // whose last byte (index 19) is the protocol version. A shorter file leaves
                 // deviceInfo unset apart from this log line.
                 if (readCount == 21) {
-                    byte[] packetBody = new byte[21 - 1];
+                    byte[] packetBody = new byte[20];
                     System.arraycopy(fullPacket, 1, packetBody, 0, 20);
-                    int protocol_version = packetBody[(21 - 1) - 1]; // Index of
-                                                                     // version is
-                                                                     // the last
-                                                                     // byte
+                    int protocol_version = packetBody[19];
 
                     if (protocol_version == 7) {
                         deviceInfo.decodeProtocol7Body(packetBody);
