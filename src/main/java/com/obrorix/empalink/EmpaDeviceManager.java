@@ -966,14 +966,14 @@ public class EmpaDeviceManager implements Serializable {
 
         String dumpPath = this.getLogsDir();
 
-        String[] manifest = new File(dumpPath).list();
+        String[] files = new File(dumpPath).list();
 
         // Get a file and zip it
         ArrayList<String> filesToUpload = new ArrayList<String>();
 
         ArrayList<String> badSessions = new ArrayList<String>();
 
-        for (String memoryDumpSession : manifest) {
+        for (String memoryDumpSession : files) {
             // A pending dump contains ".log", is not a chunk (no ".z") and does not belong to the
             // running session.
             if (memoryDumpSession.contains(".log") && !memoryDumpSession.contains(".z") && !this.isCurrentSession(memoryDumpSession)) {
